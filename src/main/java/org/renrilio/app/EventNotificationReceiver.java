@@ -22,11 +22,11 @@ public class EventNotificationReceiver extends BroadcastReceiver {
     public static final String ACTION_CHECK_EVENTS = "org.renrilio.app.CHECK_EVENTS";
     private static final String EVENTS_API_URL = "https://events.example/api/events";
     private static final String EVENTS_URL = "https://events.example/#events";
-    private static final String HOME_URL = "https://events.example";
+    static final String HOME_URL = "https://events.example";
     private static final String PREFS_NAME = "run_as_one_app";
     private static final String PREF_LAST_EVENT_ID = "last_event_id";
     private static final String NOTIFICATION_CHANNEL_ID = "run_as_one_events";
-    private static final String EXTRA_OPEN_URL = "open_url";
+    static final String EXTRA_OPEN_URL = "open_url";
 
     @Override
     public void onReceive(Context context, Intent intent) {
