@@ -70,7 +70,7 @@ public class Launch {
             var main = launch();
             var alarm = alarms().peekNextScheduledAlarm();
             System.out.println("Page shown: " + page(main.get()) + "\nAlarm set: " + shadowOf(alarm.operation).getSavedIntent().getAction()
-                + ", first in " + (alarm.triggerAtTime - System.currentTimeMillis()) / 60000 + " min, then every " + alarm.interval / 60000 + " min");
+                + ", first in " + (alarm.triggerAtTime - System.currentTimeMillis() + 30000) / 60000 + " min, then every " + alarm.interval / 60000 + " min");
             shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // the user allows notifications
 
             Notification last = null;
