@@ -1,6 +1,5 @@
 // Stand-in for the events API, which can't be reached here: serves an events file over HTTPS on
 // 127.0.0.1:443, or 404 without it, with the key pair that the build makes (javax.net.ssl.keyStore).
-// Alone, after a build: java stubs/EventsServer.java FILE
 package stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -28,11 +27,5 @@ public final class EventsServer {
         });
         server.start();
         return server;
-    }
-
-    public static void main(String[] args) throws Exception {
-        System.setProperty("javax.net.ssl.keyStore", "target/events.p12");
-        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
-        start(Path.of(args[0]));
     }
 }

@@ -38,7 +38,11 @@ public class EventNotificationReceiver extends BroadcastReceiver {
 
         // onReceive runs on the main thread, where network calls are not allowed, so the check
         // runs on its own thread with the application context rather than the receiver's.
-        Thread thread = new Thread(() -> checkForNewEvents(context.getApplicationContext()));
+        PendingResult pendingResult = goAsync();
+        Thread thread = new Thread(() -> {
+            checkForNewEvents(context.getApplicationContext());
+            pendingResult.finish();
+        });
         thread.start();
     }
 

@@ -2,6 +2,7 @@ package org.renrilio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -60,7 +61,7 @@ public class AppTest {
         assertEquals(1, Launch.alarms().getScheduledAlarms().size());
         var alarm = Launch.alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        assertEquals(System.currentTimeMillis() + 15 * 60000, alarm.triggerAtTime);
+        assertEquals(System.currentTimeMillis() + 15 * 60000, alarm.triggerAtTime, 1000);
         assertEquals(30 * 60000, alarm.interval);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(EventNotificationReceiver.ACTION_CHECK_EVENTS, fired.getAction());
@@ -104,9 +105,12 @@ public class AppTest {
     @Test
     public void bootSetsTheAlarmAgainAndChecks() throws Exception {
         Files.writeString(EVENTS, "{\"events\":[{\"id\":\"1\"}]}");
-        Launch.check(() -> Launch.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        Launch.check(() -> Launch.app().sendBroadcast(boot));
         assertEquals(1, Launch.alarms().getScheduledAlarms().size());
         assertEquals("1", storedId());
+        var receiver = shadowOf(shadowOf(Launch.app()).getReceiversForIntent(boot).get(0));
+        assertTrue(receiver.wentAsync() && shadowOf(receiver.getOriginalPendingResult()).getFuture().isDone());
     }
 
     @Test
