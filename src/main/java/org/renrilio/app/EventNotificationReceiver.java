@@ -148,7 +148,7 @@ public class EventNotificationReceiver extends BroadcastReceiver {
         Notification notification;
         if (Build.VERSION.SDK_INT >= 26) {
             notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(context.getResources().getIdentifier("rao_logo", "drawable", context.getPackageName()))
+                .setSmallIcon(R.drawable.rao_logo)
                 .setContentTitle("New RUN AS ONE event")
                 .setContentText(eventName)
                 .setStyle(new Notification.BigTextStyle().bigText(eventName + "\n" + body))
@@ -157,7 +157,7 @@ public class EventNotificationReceiver extends BroadcastReceiver {
                 .build();
         } else {
             notification = new Notification.Builder(context)
-                .setSmallIcon(context.getResources().getIdentifier("rao_logo", "drawable", context.getPackageName()))
+                .setSmallIcon(R.drawable.rao_logo)
                 .setContentTitle("New RUN AS ONE event")
                 .setContentText(eventName)
                 .setStyle(new Notification.BigTextStyle().bigText(eventName + "\n" + body))
