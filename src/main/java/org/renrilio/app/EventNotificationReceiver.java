@@ -117,7 +117,7 @@ public class EventNotificationReceiver extends BroadcastReceiver {
     private void showNewEventNotification(Context context, String eventName, String eventDate) {
         // From API 33, without POST_NOTIFICATIONS the event is dropped silently, and its id has
         // already been stored.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -146,7 +146,7 @@ public class EventNotificationReceiver extends BroadcastReceiver {
         }
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.rao_logo)
                 .setContentTitle("New RUN AS ONE event")
@@ -175,7 +175,7 @@ public class EventNotificationReceiver extends BroadcastReceiver {
     }
 
     private void createNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 

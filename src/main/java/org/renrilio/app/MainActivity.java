@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
         MainActivityScheduler.schedule(this);
 
         // From API 33 the receiver drops every event without this permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }

@@ -26,11 +26,11 @@ class MainActivityScheduler {
         if (alarmManager != null) {
             // First check runs 15 minutes after scheduling, then about every 30 minutes. The
             // inexact alarm may be batched and can wake the device.
-            long firstRun = System.currentTimeMillis() + 15L * 60L * 1000L;
+            long firstRun = System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES;
             alarmManager.setInexactRepeating(
                 AlarmManager.RTC_WAKEUP,
                 firstRun,
-                30L * 60L * 1000L,
+                AlarmManager.INTERVAL_HALF_HOUR,
                 pendingIntent
             );
         }
