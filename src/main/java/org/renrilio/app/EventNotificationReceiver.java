@@ -39,11 +39,10 @@ public class EventNotificationReceiver extends BroadcastReceiver {
         // onReceive runs on the main thread, where network calls are not allowed, so the check
         // runs on its own thread with the application context rather than the receiver's.
         PendingResult pendingResult = goAsync();
-        Thread thread = new Thread(() -> {
+        new Thread(() -> {
             checkForNewEvents(context.getApplicationContext());
             pendingResult.finish();
-        });
-        thread.start();
+        }).start();
     }
 
     private void checkForNewEvents(Context appContext) {
